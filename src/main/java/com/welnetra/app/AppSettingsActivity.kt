@@ -43,7 +43,7 @@ class AppSettingsActivity : Activity() {
      * itself, so the held update result only appears after a pause in tapping. It drops the result
      * if the admin screen was opened or the activity is finishing.
      */
-    private val releasePendingCheck = Runnable {
+    private val releasePendingCheck: Runnable = Runnable {
         val r = pendingVersionCheck ?: return@Runnable
         if (adminJumped || isFinishing) { pendingVersionCheck = null; return@Runnable }
         if (SystemClock.uptimeMillis() - versionLastTapAt < 1500L) {

@@ -82,9 +82,9 @@ object BillImporter {
                 .filter { it.isNotBlank() && it != "/" }.joinToString(" · ")
 
             rows += Tx(
-                date = date,
+                txDate = date,
                 type = if (outIncome) "income" else "expense",
-                amount = cents,
+                amountCents = cents,
                 category = category,
                 account = if (platform == "alipay") "支付宝" else "微信",
                 note = note,

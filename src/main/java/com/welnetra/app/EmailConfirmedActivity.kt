@@ -87,11 +87,11 @@ class EmailConfirmedActivity : Activity() {
         if (!accessToken.isNullOrEmpty() && type == "signup") {
             statusText.text = "邮箱已确认，正在为你登录…"
             Async.ioThen(
-                work = {
+                block = {
                     val user = Auth.fetchUserWithToken(this, accessToken)
                     Auth.sessionFromUserObject(user, accessToken, refreshToken)
                 },
-                then = { session, err ->
+                done = { session, err ->
                     if (err == null && session != null) {
                         Auth.saveSession(this, session)
                         sessionSaved = true

@@ -50,7 +50,7 @@ class EntryListAdapter(
             background = GradientDrawable().apply {
                 shape = GradientDrawable.RECTANGLE
                 setColor(p.danger)
-                val r = SwipeDelete.dp(row.context, 18)
+                val r = SwipeDelete.dp(row.context, 18).toFloat()
                 // Eight values are an x/y radius pair for each of the four corners, all 18dp.
                 cornerRadii = floatArrayOf(r, r, r, r, r, r, r, r)
             }

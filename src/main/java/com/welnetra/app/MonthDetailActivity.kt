@@ -118,7 +118,7 @@ class MonthDetailActivity : Activity() {
      * match is a prefix test on txDate, so this relies on txDate starting with a zero-padded
      * "yyyy-MM".
      */
-    private fun monthTxs(): List<Tx> = db.allTx.filter { it.id !in stagedTxIds && it.txDate.startsWith(monthKey()) }
+    private fun monthTxs(): List<Tx> = db.getAllTx().filter { it.id !in stagedTxIds && it.txDate.startsWith(monthKey()) }
 
     private fun render() {
         val txs = monthTxs()

@@ -130,11 +130,11 @@ object PayParser {
             if (!parsed.directionCertain) add("方向待确认")
         }
         return Tx(
-            date = date,
+            txDate = date,
             type = parsed.type,
             amountCents = parsed.amountCents,
             category = "其他",
-            mode = if (isWechat) "微信" else "支付宝",
+            account = if (isWechat) "微信" else "支付宝",
             note = noteParts.joinToString(" · "),
             source = if (isWechat) "auto_wechat" else "auto_alipay"
         )

@@ -27,8 +27,8 @@ object Store {
         if (tx.note.isNotBlank()) parts.add(tx.note)
         return Entry(
             id = existing?.id ?: UUID.randomUUID().toString(),
-            date = tx.txDate,
-            time = "记账·${tx.category} ¥${moneyShort(tx.amountCents)}",
+            eventDate = tx.txDate,
+            title = "记账·${tx.category} ¥${moneyShort(tx.amountCents)}",
             body = parts.joinToString(" · "),
             category = entryCategoryFor(tx),
             starred = existing?.starred ?: false,
