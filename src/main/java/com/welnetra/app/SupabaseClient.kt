@@ -174,6 +174,8 @@ object SupabaseClient {
         if (!Auth.isLoggedIn(ctx)) return false
         val res = probeUserIdColumn(ctx, table)
         if (res == ProbeResult.MISSING) {
+            // 另一张表可能还没探测到，这里先记下，时间线才能显示 v2 提示
+            Config.setCloudNeedsV2(ctx, true)
             throw CloudNeedsV2Exception()
         }
         return true
