@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
+import android.view.ViewGroup
 import android.widget.AbsListView
 import android.widget.EditText
 import android.widget.ListView
@@ -54,6 +55,11 @@ class MainActivity : Activity() {
             })
         val list = findViewById<ListView>(R.id.timelineList)
         list.adapter = adapter
+        // 新建的行按当前主题刷色（ThemeColors.apply 只覆盖当时已有的视图）。
+        list.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View, child: View) { ThemeColors.applyTree(child, ThemeColors.current(this@MainActivity)) }
+            override fun onChildViewRemoved(parent: View, child: View) {}
+        })
         // 滚动时收起左滑露出的「删除」钮。
         list.setOnScrollListener(object : AbsListView.OnScrollListener {
             override fun onScrollStateChanged(view: AbsListView, state: Int) { SwipeDelete.closeOpen() }
