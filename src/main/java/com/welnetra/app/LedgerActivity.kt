@@ -96,8 +96,9 @@ class LedgerActivity : Activity() {
                     render()
                 }
                 else -> {
-                    val reason = (outcome as? BillImporter.Outcome.Failure)?.reason ?: "文件读不出来：${err?.message}"
-                    val lines = (outcome as? BillImporter.Outcome.Failure)?.firstLines.orEmpty()
+                    val failure = outcome as? BillImporter.Outcome.Failure
+                    val reason = failure?.reason ?: "文件读不出来：${err?.message}"
+                    val lines = failure?.firstLines.orEmpty()
                     db.addAutoLog("import", "", r?.first.orEmpty(), (listOf(reason) + lines.take(5)).joinToString("\n"))
                     Toast.makeText(this, "导入失败：$reason", Toast.LENGTH_LONG).show()
                 }

@@ -95,21 +95,24 @@ class MainActivity : Activity() {
 
     private fun sync() {
         if (!Store.cloudSyncAllowed(this)) {
-            statusText.text = if (Config.cloudNeedsV2(this)) "云端还没升级到 v2，当前仅本地保存" else ""
-            statusText.visibility = if (statusText.text.isEmpty()) View.GONE else View.VISIBLE
+            showStatus(if (Config.cloudNeedsV2(this)) "云端还没升级到 v2，当前仅本地保存" else "")
             return
         }
-        statusText.text = "正在同步…"
-        statusText.visibility = View.VISIBLE
+        showStatus("正在同步…")
         Store.syncFromCloud(this, db) { err ->
-            statusText.text = when {
+            showStatus(when {
                 Config.cloudNeedsV2(this) -> "云端还没升级到 v2，当前仅本地保存"
                 err != null -> "同步失败，已显示本地数据"
                 else -> ""
-            }
-            statusText.visibility = if (statusText.text.isEmpty()) View.GONE else View.VISIBLE
+            })
             render()
         }
+    }
+
+    /** 空串收起状态行。 */
+    private fun showStatus(text: String) {
+        statusText.text = text
+        statusText.visibility = if (text.isEmpty()) View.GONE else View.VISIBLE
     }
 
     private fun render() {
