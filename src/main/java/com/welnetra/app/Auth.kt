@@ -138,10 +138,11 @@ object Auth {
             // A non-2xx response is read from errorStream, which can be null. Any read failure
             // collapses to an empty body so the caller still gets the status code.
             val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-            stream?.bufferedReader()?.readText() ?: ""
+            stream?.bufferedReader()?.use { it.readText() } ?: ""
         } catch (e: Exception) {
             ""
         }
+        conn.disconnect()
         return code to text
     }
 

@@ -66,8 +66,8 @@ class EmailConfirmedActivity : Activity() {
     }
 
     private fun parseDeepLink(data: Uri?) {
-        val frag = parseParams(data?.fragment)
-        val query = parseParams(data?.query)
+        val frag = parseParams(data?.encodedFragment)
+        val query = parseParams(data?.encodedQuery)
 
         // For every key the fragment is read before the query, so a fragment value wins.
         val errorCode = frag["error"] ?: query["error"]

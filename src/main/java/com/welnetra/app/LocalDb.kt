@@ -194,6 +194,23 @@ class LocalDb(ctx: Context) : SQLiteOpenHelper(ctx, "welnetra.db", null, 5) {
 
   fun deleteEntryByTxId(txId: String) { writableDatabase.delete("entries_local", "tx_id = ?", arrayOf(txId)) }
 
+  /** Cloud deletes still owed, kept in meta as "del:<table>:<id>" until the cloud takes them. */
+  fun queueCloudDelete(table: String, id: String) {
+    writableDatabase.insertWithOnConflict("meta", null, ContentValues().apply {
+      put("key", "del:$table:$id"); put("value", "")
+    }, SQLiteDatabase.CONFLICT_REPLACE)
+  }
+
+  fun clearCloudDelete(table: String, id: String) { writableDatabase.delete("meta", "key = ?", arrayOf("del:$table:$id")) }
+
+  /** (table, id) pairs queued by [queueCloudDelete]. */
+  fun pendingCloudDeletes(): List<Pair<String, String>> =
+    readableDatabase.query("meta", arrayOf("key"), "key LIKE ?", arrayOf("del:%"), null, null, null).use {
+      val out = ArrayList<Pair<String, String>>()
+      while (it.moveToNext()) it.getString(0).split(":", limit = 3).let { k -> out.add(k[1] to k[2]) }
+      out
+    }
+
   fun txCount(): Int =
     readableDatabase.rawQuery("SELECT COUNT(*) FROM transactions", null).use {
       if (it.moveToFirst()) it.getInt(0) else 0

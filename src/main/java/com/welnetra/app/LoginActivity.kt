@@ -261,7 +261,7 @@ class LoginActivity : Activity() {
             sendResend(acc); return
         }
         val input = EditText(this).apply {
-            inputType = android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             hint = "注册时用的邮箱"
             // Pre-fill only when the field looks like an email; a plain username would be wrong
             // here.
@@ -291,7 +291,7 @@ class LoginActivity : Activity() {
     /** 忘记密码：填邮箱 → 发重置邮件 */
     private fun showForgotDialog() {
         val input = EditText(this).apply {
-            inputType = android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             hint = "注册时用的邮箱"
             val acc = accountEdit.text.toString().trim()
             if (acc.contains("@")) setText(acc)

@@ -25,8 +25,9 @@ object Profiles {
         val code = c.responseCode
         val body = try {
             val stream = if (code in 200..299) c.inputStream else c.errorStream
-            stream?.bufferedReader()?.readText().orEmpty()
+            stream?.bufferedReader()?.use { it.readText() }.orEmpty()
         } catch (_: Exception) { "" }
+        c.disconnect()
         return RawResult(code, body)
     }
 
@@ -64,8 +65,9 @@ object Profiles {
         val code = c.responseCode
         val text = try {
             val s = if (code in 200..299) c.inputStream else c.errorStream
-            s?.bufferedReader()?.readText().orEmpty()
+            s?.bufferedReader()?.use { it.readText() }.orEmpty()
         } catch (_: Exception) { "" }
+        c.disconnect()
         return when {
             code in 200..299 -> EnsureResult.INSERTED
             // Postgres unique_violation. Tell which constraint fired:

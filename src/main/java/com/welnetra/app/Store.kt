@@ -53,7 +53,9 @@ object Store {
     fun deleteEntry(ctx: Context, db: LocalDb, entry: Entry, done: (Boolean?) -> Unit) {
         db.deleteEntry(entry.id)
         if (!cloudSyncAllowed(ctx)) { done(null); return }
-        Async.ioThen({ SupabaseClient.deleteEntry(ctx, entry.id); true },
+        // Queued until the cloud takes it, so a failed delete is retried by syncFromCloud.
+        db.queueCloudDelete("entries", entry.id)
+        Async.ioThen({ SupabaseClient.deleteEntry(ctx, entry.id); db.clearCloudDelete("entries", entry.id); true },
             { _, err -> done(if (err == null) true else if (err is CloudNeedsV2Exception) null else false) })
     }
 
@@ -78,14 +80,16 @@ object Store {
         val linked = db.entryByTxId(tx.id)
         db.deleteTx(tx.id); db.deleteEntryByTxId(tx.id)
         if (!cloudSyncAllowed(ctx)) { done(null); return }
+        db.queueCloudDelete("transactions", tx.id)
+        if (linked != null) db.queueCloudDelete("entries", linked.id)
         Async.ioThen({
-            SupabaseClient.deleteTx(ctx, tx.id)
-            if (linked != null) SupabaseClient.deleteEntry(ctx, linked.id)
+            SupabaseClient.deleteTx(ctx, tx.id); db.clearCloudDelete("transactions", tx.id)
+            if (linked != null) { SupabaseClient.deleteEntry(ctx, linked.id); db.clearCloudDelete("entries", linked.id) }
             true
         }, { _, err -> done(if (err == null) true else if (err is CloudNeedsV2Exception) null else false) })
     }
 
-    /** 同步：先把未同步推上去，再云端最新覆盖本地；最后剔除「本地有但云端已被删」的行。 */
+    /** 同步：先把未同步推上去、补做没删成的云端删除，再云端最新覆盖本地；最后剔除「本地有但云端已被删」的行。 */
     fun syncFromCloud(ctx: Context, db: LocalDb, done: (Exception?) -> Unit) {
         if (!cloudSyncAllowed(ctx)) { done(null); return }
         val uid = Auth.userId(ctx)
@@ -96,6 +100,11 @@ object Store {
                 // leaves later chunks unsynced.
                 db.getUnsyncedTxs(uid).chunked(200).forEach { c -> SupabaseClient.upsertTxs(ctx, c); db.markTxsSynced(c.map { it.id }) }
                 db.getUnsyncedEntries(uid).chunked(200).forEach { c -> SupabaseClient.upsertEntries(ctx, c); db.markEntriesSynced(c.map { it.id }) }
+            }
+            // Deletes that failed earlier go first, so the fetch cannot bring those rows back.
+            db.pendingCloudDeletes().forEach { (t, id) ->
+                if (t == "entries") SupabaseClient.deleteEntry(ctx, id) else SupabaseClient.deleteTx(ctx, id)
+                db.clearCloudDelete(t, id)
             }
             val entries = SupabaseClient.fetchEntries(ctx)
             val txs = SupabaseClient.fetchTransactions(ctx)

@@ -53,11 +53,12 @@ object SupabaseClient {
             // empty string.
             val stream = if (code in 200..299) c.inputStream else c.errorStream
             if (stream != null) {
-                BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).readText()
+                BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }
             } else ""
         } catch (_: Exception) {
             ""
         }
+        c.disconnect()
         return RawResult(code, text)
     }
 

@@ -10,6 +10,7 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -39,9 +40,10 @@ object SwipeDelete {
     private var openListener: SwipeTouchListener? = null
 
     /**
-     * Weak keys let discarded row views be collected along with their listeners.
+     * Weak keys let discarded row views be collected along with their listeners; the value is weak
+     * too, because each listener holds its row.
      */
-    private val listeners = WeakHashMap<View, SwipeTouchListener>()
+    private val listeners = WeakHashMap<View, WeakReference<SwipeTouchListener>>()
 
     fun closeOpen() {
         openListener?.snapClose()
@@ -72,7 +74,7 @@ object SwipeDelete {
 
     /** 复用行重新绑定前：丢弃旧 listener 并重置其状态，防止手势互相污染 */
     fun forget(touchView: View) {
-        val old = listeners.remove(touchView) ?: return
+        val old = listeners.remove(touchView)?.get() ?: return
         unregister(old)
         old.open = false
         old.dragging = false
@@ -83,7 +85,7 @@ object SwipeDelete {
         // Dropping any earlier listener first makes repeated attach calls on the same view safe.
         forget(touchView)
         val l = SwipeTouchListener(touchView, foreground, behind, onDelete)
-        listeners[touchView] = l
+        listeners[touchView] = WeakReference(l)
         touchView.setOnTouchListener(l)
         // Taps on the button are ignored unless this row is currently open.
         behind?.setOnClickListener { if (l.open) l.performDelete() }

@@ -91,8 +91,8 @@ object UpdateChecker {
                 setRequestProperty("Authorization", "Bearer " + key)
             }
             val code = conn.responseCode
-            if (code !in 200..299) return CheckResult(false, null)
-            val body = conn.inputStream?.bufferedReader()?.readText().orEmpty()
+            if (code !in 200..299) { conn.disconnect(); return CheckResult(false, null) }
+            val body = try { conn.inputStream?.bufferedReader()?.use { it.readText() }.orEmpty() } finally { conn.disconnect() }
             // A blank 2xx body is read as an empty array, so it counts as ok with no release
             // rather than as a parse failure.
             val arr = JSONArray(body.ifBlank { "[]" })
@@ -218,6 +218,8 @@ object UpdateChecker {
     }
 
     private fun showUpdateDialog(activity: Activity, rel: Release) {
+        // The check can come back after the page has gone; a dialog on its dead window would crash.
+        if (activity.isFinishing || activity.isDestroyed) return
         val p = ThemeColors.current(activity)
         val content = android.widget.LinearLayout(activity).apply {
             orientation = android.widget.LinearLayout.VERTICAL
@@ -393,6 +395,8 @@ object UpdateChecker {
                         dir.listFiles()?.forEach { f -> if (f != target) f.delete() }
                     }
                 }
+                // Also frees the socket of a refused download, whose error body is never read.
+                conn.disconnect()
             } catch (e: Exception) {
                 ok = false
             }

@@ -5,7 +5,9 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.text.InputType
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.welnetra.app.TestSupport.ctx
@@ -152,6 +154,8 @@ class AccountsTest {
         val l = login()
         l.put(R.id.accountEdit to "d@x.io")
         l.click(R.id.btnForgot)
+        val mailField = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as EditText
+        assertEquals(InputType.TYPE_CLASS_TEXT, EditorInfo().also { mailField.onCreateInputConnection(it) }.inputType and InputType.TYPE_MASK_CLASS)
         dialogOk()
         idleUntil("reset mail") { srv!!.lastLink("d@x.io") != null }
         val link = srv!!.lastLink("d@x.io")

@@ -77,6 +77,20 @@ class CloudSyncTest {
         main.pause().resume()
         assertEquals("", synced(main))
         assertNull(db.entryById(id))
+
+        // a delete the cloud did not take is sent again by the next sync
+        val e = Entry(title = "断网时删的")
+        Store.saveEntry(ctx, db, e) {}
+        TestSupport.idleUntil("pushed") { rest("GET", "?id=eq.${e.id}").contains(e.id) }
+        Config.save(ctx, server.url() + "/offline", TestSupport.ANON_KEY)
+        var res: Boolean? = null
+        Store.deleteEntry(ctx, db, e) { res = it }
+        TestSupport.idleUntil("delete failed") { res == false }
+        Config.save(ctx, server.url(), TestSupport.ANON_KEY)
+        main.pause().resume()
+        assertEquals("", synced(main))
+        assertNull(db.entryById(e.id))
+        assertEquals("[]", rest("GET", "?id=eq.${e.id}"))
     }
 
     @Test fun v1ServerLeavesAppLocalOnly() {

@@ -144,6 +144,11 @@ class TimelineJobsTest {
         assertNull(db.txById(l.txId!!))
         assertNull(db.entryById(l.id))
         assertEquals(7, db.txCount())
+
+        search(a, "")
+        val dropped = java.lang.ref.WeakReference(row(a))
+        repeat(20) { if (dropped.get() != null) { System.gc(); Thread.sleep(20) } }
+        assertNull("a discarded row is freed", dropped.get())
     }
 
     @Test fun signInPromptOnceAndRegisterOpensLogin() {

@@ -9,6 +9,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -72,5 +73,8 @@ class UpdateTest {
         Config.save(s, "", "")
         s.findViewById<View>(R.id.rowCheckUpdate).performClick()
         TestSupport.idleUntil("toast") { ShadowToast.showedToast("检查失败，稍后再试") }
+        s.finish()
+        UpdateChecker.presentResult(s, UpdateChecker.CheckResult(true, UpdateChecker.Release(2, "2.0", "", "")))
+        assertFalse("no dialog once the page is gone", dialogShows("发现新版本"))
     }
 }
