@@ -183,32 +183,9 @@ class LedgerActivity : Activity() {
     private fun renderFlow(txs: List<Tx>) {
         flowContainer.removeAllViews()
         flowStatusText.visibility = if (txs.isEmpty()) View.VISIBLE else View.GONE
-        val p = ThemeColors.current(this)
         for ((date, dayTxs) in txs.groupBy { it.txDate }) {
-            val dayInc = dayTxs.filter { it.isIncome }.sumOf { it.amountCents }
-            val dayExp = dayTxs.filter { !it.isIncome }.sumOf { it.amountCents }
-            val header = layoutInflater.inflate(R.layout.item_flow_header, flowContainer, false)
-            ThemeColors.applyTree(header, p)
-            header.findViewById<TextView>(R.id.flowDate).text = date
-            val sums = mutableListOf<String>()
-            if (dayInc > 0) sums += "收 ¥${Tx.fmt(dayInc)}"
-            if (dayExp > 0) sums += "支 ¥${Tx.fmt(dayExp)}"
-            header.findViewById<TextView>(R.id.flowDaySum).text = sums.joinToString(" · ")
-            flowContainer.addView(header)
-            for (tx in dayTxs) {
-                val row = layoutInflater.inflate(R.layout.item_flow_tx, flowContainer, false)
-                ThemeColors.applyTree(row, p)
-                row.findViewById<TextView>(R.id.txTitle).text = tx.category
-                row.findViewById<TextView>(R.id.txAutoTag).visibility = if (tx.isAuto) View.VISIBLE else View.GONE
-                row.findViewById<TextView>(R.id.txSub).text = (listOf(tx.account) + listOf(tx.note).filter { it.isNotBlank() }).joinToString(" · ")
-                val amt = row.findViewById<TextView>(R.id.txAmount)
-                amt.text = "${if (tx.isIncome) "+" else "-"}¥${Tx.fmt(tx.amountCents)}"
-                amt.setTextColor(if (tx.isIncome) p.income else p.ink)
-                row.setOnClickListener {
-                    startActivity(Intent(this, TxEditActivity::class.java).putExtra(TxEditActivity.EXTRA_ID, tx.id))
-                }
-                flowContainer.addView(row)
-            }
+            flowContainer.addView(FlowRows.dayHeader(this, flowContainer, date, dayTxs))
+            for (tx in dayTxs) flowContainer.addView(FlowRows.txRow(this, flowContainer, tx))
         }
     }
 

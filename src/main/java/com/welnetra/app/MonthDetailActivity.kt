@@ -1,7 +1,6 @@
 package com.welnetra.app
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
@@ -181,17 +180,7 @@ class MonthDetailActivity : Activity() {
         // are zero-padded yyyy-MM-dd.
         for (date in byDay.keys.sortedDescending()) {
             val dayTxs = byDay[date]!!
-            val dayInc = dayTxs.filter { it.isIncome }.sumOf { it.amountCents }
-            val dayExp = dayTxs.filter { !it.isIncome }.sumOf { it.amountCents }
-
-            val header = layoutInflater.inflate(R.layout.item_flow_header, flowContainer, false)
-            ThemeColors.applyTree(header, ThemeColors.current(this))
-            header.findViewById<TextView>(R.id.flowDate).text = prettyDate(date)
-            val sums = mutableListOf<String>()
-            if (dayInc > 0) sums += "收 ¥${Tx.fmt(dayInc)}"
-            if (dayExp > 0) sums += "支 ¥${Tx.fmt(dayExp)}"
-            header.findViewById<TextView>(R.id.flowDaySum).text = sums.joinToString(" · ")
-            flowContainer.addView(header)
+            flowContainer.addView(FlowRows.dayHeader(this, flowContainer, prettyDate(date), dayTxs))
 
             // Within a day, rows keep the order they have in db.allTx.
             for (tx in dayTxs) flowContainer.addView(buildTxRow(tx))
@@ -199,21 +188,7 @@ class MonthDetailActivity : Activity() {
     }
 
     private fun buildTxRow(tx: Tx): View {
-        val row = layoutInflater.inflate(R.layout.item_flow_tx, flowContainer, false)
-        ThemeColors.applyTree(row, ThemeColors.current(this))
-        row.findViewById<TextView>(R.id.txTitle).text = tx.category
-        row.findViewById<TextView>(R.id.txAutoTag).visibility = if (tx.isAuto) View.VISIBLE else View.GONE
-        val sub = mutableListOf(tx.account)
-        if (tx.note.isNotBlank()) sub += tx.note
-        row.findViewById<TextView>(R.id.txSub).text = sub.joinToString(" · ")
-        val amtView = row.findViewById<TextView>(R.id.txAmount)
-        amtView.text = "${if (tx.isIncome) "+" else "-"}¥${Tx.fmt(tx.amountCents)}"
-        val pal = ThemeColors.current(this)
-        amtView.setTextColor(if (tx.isIncome) pal.income else pal.ink)
-        // 点行编辑
-        row.setOnClickListener {
-            startActivity(Intent(this, TxEditActivity::class.java).putExtra("extra_tx_id", tx.id))
-        }
+        val row = FlowRows.txRow(this, flowContainer, tx)
         // 左滑露出「删除」钮。
         val wrap: FrameLayout = SwipeDelete.wrapRow(this, row)
         SwipeDelete.attach(row, row, SwipeDelete.behindOf(wrap)) { stageDeleteTx(tx) }
