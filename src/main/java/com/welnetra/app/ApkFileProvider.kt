@@ -30,7 +30,7 @@ class ApkFileProvider : ContentProvider() {
         if (!name.matches(Regex("""update_\d+\.apk"""))) {
             throw FileNotFoundException("illegal file name")
         }
-        val dir = File(ctx.filesDir, "updates")
+        val dir = File(ctx.filesDir, UpdateChecker.UPDATE_DIR)
         val target = File(dir, name)
         // The canonical form resolves "..". The file must sit directly in updates/, not in a
         // subfolder.
@@ -49,7 +49,7 @@ class ApkFileProvider : ContentProvider() {
         return ParcelFileDescriptor.open(resolve(uri), ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
-    override fun getType(uri: Uri): String? = "application/vnd.android.package-archive"
+    override fun getType(uri: Uri): String? = UpdateChecker.APK_MIME
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?,
                        selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {

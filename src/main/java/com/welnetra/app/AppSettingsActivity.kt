@@ -46,8 +46,8 @@ class AppSettingsActivity : Activity() {
     private val releasePendingCheck: Runnable = Runnable {
         val r = pendingVersionCheck ?: return@Runnable
         if (adminJumped || isFinishing) { pendingVersionCheck = null; return@Runnable }
-        if (SystemClock.uptimeMillis() - versionLastTapAt < 1500L) {
-            versionCheckHandler.postDelayed(releasePendingCheck, 1500L)
+        if (SystemClock.uptimeMillis() - versionLastTapAt < VERSION_TAP_WINDOW_MS) {
+            versionCheckHandler.postDelayed(releasePendingCheck, VERSION_TAP_WINDOW_MS)
             return@Runnable
         }
         pendingVersionCheck = null

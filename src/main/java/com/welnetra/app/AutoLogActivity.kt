@@ -40,8 +40,8 @@ class AutoLogActivity : Activity() {
                 // The import check comes first, so an imported log gets the file label even when
                 // its appPackage matches one of the packages below.
                 log.kind == "import" -> "导入文件"
-                log.appPackage == "com.tencent.mm" -> "微信通知"
-                log.appPackage == "com.eg.android.AlipayGphone" -> "支付宝通知"
+                log.appPackage == PayParser.PKG_WECHAT -> "微信通知"
+                log.appPackage == PayParser.PKG_ALIPAY -> "支付宝通知"
                 else -> "通知"
             }
             // take(16) keeps a timestamp up to the minute, and the T becomes a space. Blank parts

@@ -83,12 +83,12 @@ object BillImporter {
 
             rows += Tx(
                 txDate = date,
-                type = if (outIncome) "income" else "expense",
+                type = if (outIncome) Tx.TYPE_INCOME else Tx.TYPE_EXPENSE,
                 amountCents = cents,
                 category = category,
                 account = if (platform == "alipay") "支付宝" else "微信",
                 note = note,
-                source = if (platform == "alipay") "import_alipay" else "import_wechat"
+                source = if (platform == "alipay") Tx.SOURCE_IMPORT_ALIPAY else Tx.SOURCE_IMPORT_WECHAT
             )
         }
 

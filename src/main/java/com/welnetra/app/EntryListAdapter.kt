@@ -78,9 +78,9 @@ class EntryListAdapter(
         // The auto check must come first; otherwise every linked entry would match the plain txId
         // case.
         sourceText.text = when {
-            e.txId != null && e.source == "auto" -> "自动记账"
+            e.txId != null && e.source == Entry.SOURCE_AUTO -> "自动记账"
             e.txId != null -> "记账同步"
-            e.source == "assistant" -> "助手记的"
+            e.source == Entry.SOURCE_ASSISTANT -> "助手记的"
             else -> "我记的"
         }
         starText.text = if (e.starred) "★" else "☆"

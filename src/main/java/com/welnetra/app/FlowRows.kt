@@ -38,7 +38,7 @@ object FlowRows {
         amtView.setTextColor(if (tx.isIncome) pal.income else pal.ink)
         // 点行编辑
         row.setOnClickListener {
-            a.startActivity(Intent(a, TxEditActivity::class.java).putExtra("extra_tx_id", tx.id))
+            a.startActivity(Intent(a, TxEditActivity::class.java).putExtra(TxEditActivity.EXTRA_ID, tx.id))
         }
         return row
     }

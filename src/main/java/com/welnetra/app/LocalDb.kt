@@ -230,7 +230,7 @@ class LocalDb(ctx: Context) : SQLiteOpenHelper(ctx, "welnetra.db", null, 5) {
       // Tx.source non-null.
       while (it.moveToNext()) out.add(Tx(it.getString(idI), it.getString(dI), it.getString(tI), it.getLong(aI),
         it.getString(cI),
-        it.getString(acI), it.getString(nI), it.getString(soI) ?: "manual", it.getString(uI),
+        it.getString(acI), it.getString(nI), it.getString(soI) ?: Tx.SOURCE_MANUAL, it.getString(uI),
         it.getString(ca), it.getString(ua)))
     }
     return out
@@ -264,7 +264,7 @@ class LocalDb(ctx: Context) : SQLiteOpenHelper(ctx, "welnetra.db", null, 5) {
       val uI = it.getColumnIndexOrThrow("user_id")
       val ca = it.getColumnIndexOrThrow("created_at"); val ua = it.getColumnIndexOrThrow("updated_at")
       while (it.moveToNext()) out.add(Tx(it.getString(idI), it.getString(dI), it.getString(tI), it.getLong(aI),
-        it.getString(cI), it.getString(acI), it.getString(nI), it.getString(soI) ?: "manual",
+        it.getString(cI), it.getString(acI), it.getString(nI), it.getString(soI) ?: Tx.SOURCE_MANUAL,
         it.getString(uI), it.getString(ca), it.getString(ua)))
     }
     return out

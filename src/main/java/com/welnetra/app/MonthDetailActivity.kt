@@ -73,7 +73,7 @@ class MonthDetailActivity : Activity() {
         scroll.viewTreeObserver.addOnScrollChangedListener { SwipeDelete.closeOpen() }
         // 拉到顶下拉：重新渲染本月账目并从云端再同步一遍。
         PullRefresh.attach(scroll, { scroll.scrollY == 0 }) { finish -> pullRefreshSync(finish) }
-        BottomNav.setup(this, 1)
+        BottomNav.setup(this, BottomNav.TAB_LEDGER)
         render()
     }
 

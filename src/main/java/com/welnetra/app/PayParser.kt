@@ -76,11 +76,11 @@ object PayParser {
         val type: String
         val certain: Boolean
         when {
-            hasIncome && !hasExpense -> { type = "income"; certain = true }
-            hasExpense && !hasIncome -> { type = "expense"; certain = true }
+            hasIncome && !hasExpense -> { type = Tx.TYPE_INCOME; certain = true }
+            hasExpense && !hasIncome -> { type = Tx.TYPE_EXPENSE; certain = true }
             // A mix like refund plus payment wording is booked as income but flagged uncertain.
-            hasIncome && hasExpense -> { type = "income"; certain = false } // 两者都出现
-            else -> { type = "expense"; certain = false }                  // 默认按支出、标记待确认
+            hasIncome && hasExpense -> { type = Tx.TYPE_INCOME; certain = false } // 两者都出现
+            else -> { type = Tx.TYPE_EXPENSE; certain = false }                  // 默认按支出、标记待确认
         }
 
         val counterparty = extractCounterparty(raw, title)
@@ -136,7 +136,7 @@ object PayParser {
             category = "其他",
             account = if (isWechat) "微信" else "支付宝",
             note = noteParts.joinToString(" · "),
-            source = if (isWechat) "auto_wechat" else "auto_alipay"
+            source = if (isWechat) Tx.SOURCE_AUTO_WECHAT else Tx.SOURCE_AUTO_ALIPAY
         )
     }
 }

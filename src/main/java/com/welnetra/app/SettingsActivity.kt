@@ -126,7 +126,7 @@ class SettingsActivity : Activity() {
             UpdateChecker.manualCheck(this)
         }
 
-        BottomNav.setup(this, 2)
+        BottomNav.setup(this, BottomNav.TAB_MINE)
     }
 
     override fun onResume() {

@@ -32,7 +32,7 @@ object Store {
             body = parts.joinToString(" · "),
             category = entryCategoryFor(tx),
             starred = existing?.starred ?: false,
-            source = if (existing?.source == "auto" || tx.isAuto) "auto" else "app",
+            source = if (existing?.source == Entry.SOURCE_AUTO || tx.isAuto) Entry.SOURCE_AUTO else Entry.SOURCE_APP,
             txId = tx.id,
             createdAt = existing?.createdAt ?: tx.createdAt,
             updatedAt = Entry.nowIso()

@@ -28,7 +28,7 @@ class TxEditActivity : Activity() {
 
     /** null = 新增；非 null = 编辑这条 */
     private var editing: Tx? = null
-    private var currentType: String = "expense"
+    private var currentType: String = Tx.TYPE_EXPENSE
     private var currentCategory: String = Tx.EXPENSE_CATEGORIES[0]
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -74,8 +74,8 @@ class TxEditActivity : Activity() {
             dateEdit.setText(Entry.today())
         }
 
-        btnExpense.setOnClickListener { switchType("expense") }
-        btnIncome.setOnClickListener { switchType("income") }
+        btnExpense.setOnClickListener { switchType(Tx.TYPE_EXPENSE) }
+        btnIncome.setOnClickListener { switchType(Tx.TYPE_INCOME) }
         dateEdit.setOnClickListener { pickDate() }
         findViewById<Button>(R.id.saveButton).setOnClickListener { save() }
         deleteButton.setOnClickListener { delete() }
@@ -97,8 +97,8 @@ class TxEditActivity : Activity() {
     }
 
     private fun updateTypeButtons() {
-        styleTypeButton(btnExpense, currentType == "expense")
-        styleTypeButton(btnIncome, currentType == "income")
+        styleTypeButton(btnExpense, currentType == Tx.TYPE_EXPENSE)
+        styleTypeButton(btnIncome, currentType == Tx.TYPE_INCOME)
     }
 
     private fun styleTypeButton(btn: Button, selected: Boolean) {
