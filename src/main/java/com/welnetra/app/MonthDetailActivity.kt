@@ -82,12 +82,11 @@ class MonthDetailActivity : Activity() {
         // Rendering local data first shows it immediately. finish() runs on both success and
         // failure, so the refresh indicator always ends.
         render()
-        val a = this
-        Store.syncFromCloud(a, db) { err ->
+        Store.syncFromCloud(this, db) { err ->
             if (err == null) {
-                a.render()
+                render()
             } else {
-                Toast.makeText(a, "同步失败，已显示本地数据", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, "同步失败，已显示本地数据", Toast.LENGTH_SHORT).show()
             }
             finish()
         }
@@ -202,16 +201,15 @@ class MonthDetailActivity : Activity() {
         // the id and render again.
         stagedTxIds.add(tx.id)
         render()
-        val a = this
         undoBar.show("已删除「${tx.category} ¥${Store.moneyShort(tx.amountCents)}」", {
             // The id is unstaged before the real delete. The callback's render then reads db.allTx
             // again, after the delete has finished.
-            a.stagedTxIds.remove(tx.id)
-            Store.deleteTx(a, a.db, tx) { a.render() }
+            stagedTxIds.remove(tx.id)
+            Store.deleteTx(this, db, tx) { render() }
         }, {
-            Haptics.tap(a)
-            a.stagedTxIds.remove(tx.id)
-            a.render()
+            Haptics.tap(this)
+            stagedTxIds.remove(tx.id)
+            render()
         })
     }
 

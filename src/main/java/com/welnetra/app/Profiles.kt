@@ -14,7 +14,7 @@ object Profiles {
     private data class RawResult(val code: Int, val body: String)
 
     private fun rpc(ctx: Context, fn: String, args: JSONObject): RawResult {
-        val url = "${Config.supabaseUrl(ctx).trimEnd(*charArrayOf())}/rest/v1/rpc/$fn"
+        val url = "${Config.supabaseUrl(ctx)}/rest/v1/rpc/$fn"
         val c = URL(url).openConnection() as HttpURLConnection
         c.requestMethod = "POST"; c.connectTimeout = 12000; c.readTimeout = 12000
         c.setRequestProperty("apikey", Config.supabaseAnonKey(ctx))
@@ -52,7 +52,7 @@ object Profiles {
 
     // UNAVAILABLE = any other server error.
     fun insertProfile(ctx: Context, uid: String, username: String, email: String): EnsureResult {
-        val url = "${Config.supabaseUrl(ctx).trimEnd(*charArrayOf())}/rest/v1/profiles"
+        val url = "${Config.supabaseUrl(ctx)}/rest/v1/profiles"
         val c = URL(url).openConnection() as HttpURLConnection
         c.requestMethod = "POST"; c.connectTimeout = 12000; c.readTimeout = 12000
         c.setRequestProperty("apikey", Config.supabaseAnonKey(ctx))
