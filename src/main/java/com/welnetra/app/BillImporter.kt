@@ -75,15 +75,15 @@ object BillImporter {
 
             val direction = cell(cDirection)
             val typeText = cell(cType)
-            val outIncome = resolveDirection(direction, typeText) ?: run { uSkipped++; continue }
+            val isIncome = resolveDirection(direction, typeText) ?: run { uSkipped++; continue }
 
-            val category = mapCategory(typeText, outIncome)
+            val category = mapCategory(typeText, isIncome)
             val note = listOf(cell(cParty), cell(cProduct).takeIf { it.isNotBlank() && it != "/" } ?: "")
                 .filter { it.isNotBlank() && it != "/" }.joinToString(" · ")
 
             rows += Tx(
                 txDate = date,
-                type = if (outIncome) Tx.TYPE_INCOME else Tx.TYPE_EXPENSE,
+                type = if (isIncome) Tx.TYPE_INCOME else Tx.TYPE_EXPENSE,
                 amountCents = cents,
                 category = category,
                 account = if (platform == "alipay") "支付宝" else "微信",
